@@ -27,6 +27,7 @@ public class Actor {
     static short[] tempRect = new short[4];
     static short[] boundsRect = new short[4];
     static short[] otherRect = new short[4];
+    static int[] ways = new int[4];
     /**
      * The push, in 8.8, that collide found to move a rectangle out of the walls.
      */
@@ -129,7 +130,8 @@ public class Actor {
 
     /**
      * Finds the push that moves rect out of every wall tile (when walls is set) and out of other
-     * (when given), taking for each the shortest way out. The rectangle itself is not moved.
+     * (when given), taking for each the shortest way out through a side that is not against
+     * another wall. The rectangle itself is not moved.
      */
     static final void collide(short[] other, short[] rect, boolean walls) {
         pushX = 0;
@@ -138,21 +140,26 @@ public class Actor {
             for (int row = rect[1] >> 3; row <= rect[3] - 1 >> 3; ++row) {
                 for (int col = rect[0] >> 3; col <= rect[2] - 1 >> 3; ++col) {
                     if (tileAt(col, row) == 10) {
-                        pushOut(rect, col << 3, row << 3, (col << 3) + 8, (row << 3) + 8);
+                        int open = (tileAt(col - 1, row) != 10 ? 1 : 0) | (tileAt(col + 1, row) != 10 ? 2 : 0)
+                                | (tileAt(col, row - 1) != 10 ? 4 : 0) | (tileAt(col, row + 1) != 10 ? 8 : 0);
+                        pushOut(rect, col << 3, row << 3, (col << 3) + 8, (row << 3) + 8, open);
                     }
                 }
             }
         }
 
         if (other != null) {
-            pushOut(rect, other[0], other[1], other[2], other[3]);
+            pushOut(rect, other[0], other[1], other[2], other[3], 15);
         }
 
         pushX <<= 8;
         pushY <<= 8;
     }
 
-    private static void pushOut(short[] rect, int left, int top, int right, int bottom) {
+    /**
+     * open: 1 left, 2 right, 4 up, 8 down, the sides the rectangle may leave by.
+     */
+    private static void pushOut(short[] rect, int left, int top, int right, int bottom, int open) {
         int rectLeft = rect[0] + pushX;
         int rectTop = rect[1] + pushY;
         int rectRight = rect[2] + pushX;
@@ -161,12 +168,21 @@ public class Actor {
             return;
         }
 
-        int outX = right - rectLeft < rectRight - left ? right - rectLeft : left - rectRight;
-        int outY = bottom - rectTop < rectBottom - top ? bottom - rectTop : top - rectBottom;
-        if (Math.abs(outX) < Math.abs(outY)) {
-            pushX += outX;
-        } else {
-            pushY += outY;
+        ways[0] = left - rectRight;
+        ways[1] = right - rectLeft;
+        ways[2] = top - rectBottom;
+        ways[3] = bottom - rectTop;
+        int pick = -1;
+        for (int side = 0; side < 4; ++side) {
+            if ((open >> side & 1) != 0 && (pick < 0 || Math.abs(ways[side]) < Math.abs(ways[pick]))) {
+                pick = side;
+            }
+        }
+
+        if (pick >= 2) {
+            pushY += ways[pick];
+        } else if (pick >= 0) {
+            pushX += ways[pick];
         }
     }
 
@@ -427,7 +443,7 @@ public class Actor {
                 if (text != -1 && GameCanvas.currentText != shown) {
                     GameCanvas.currentText = shown;
                     GameCanvas.textCursor = 0;
-                    GameCanvas.textDone = false;
+                    GameCanvas.textDone = shown == null;
                     textStart = GameCanvas.trackTimer;
                 }
 

@@ -25,17 +25,22 @@ public final class Player2 extends Actor {
     int health;
 
     /**
-     * The player always takes its slot and starts with full health.
+     * The player always takes its slot and starts with full health and no stun.
      */
     boolean init(int slot, int track, boolean forced) {
         super.init(slot, track, true);
         type = PLAYER;
         health = maxHealth;
+        GameCanvas.setFreeze(false);
         return true;
     }
 
+    /**
+     * The camera's target is the player from its start, so the level starts with it in view.
+     */
     void activate() {
         super.activate();
+        GameCanvas.setCameraTarget(x >> 8, y >> 8);
         // On lanes the player stands 24 px from the left edge.
         values[23] = -24;
         introPending = GameCanvas.stage == 0;
@@ -72,8 +77,8 @@ public final class Player2 extends Actor {
             pendingAction = null;
         }
 
-        // A stun lasts the first half of the time the player cannot be hurt.
-        if (GameCanvas.freezeInput && ticks <= 10) {
+        // A hit's stun lasts the first half of the time the player cannot be hurt.
+        if (ticks == 10) {
             GameCanvas.setFreeze(false);
         }
 

@@ -32,6 +32,35 @@ public final class Phone {
         press(FIRE);
     }
 
+    /**
+     * From anywhere to a new game on level 0 in the given mode, past the intro.
+     */
+    static void newGame(int mode) {
+        GameCanvas.clearLayers();
+        GameCanvas.setScreen(7);
+        frames(1);
+        press(FIRE);
+        if (mode == 1) {
+            press(DOWN);
+        }
+
+        press(FIRE);
+        while (GameCanvas.screenState == 9) {
+            frames(1);
+        }
+
+        frames(25);
+    }
+
+    /**
+     * Puts the player at a place on the map, as the start of a walk.
+     */
+    static void place(int x, int y) {
+        GameCanvas.player.x = x << 8;
+        GameCanvas.player.y = y << 8;
+        frames(3);
+    }
+
     static void frames(int count) {
         for (int idx = 0; idx < count; ++idx) {
             canvas.paint(screen);
