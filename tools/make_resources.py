@@ -86,7 +86,8 @@ def body(w, h, colour, frames=3):
     return [(w, h, colour)], [[(0, -(w // 2), -h, 0)]] * frames
 
 
-PRELOADED = [(HUD_TILES, HUD_FRAMES), body(10, 12, 2), None, body(6, 6, 3, 1)]
+# The player's body reaches 3 px below its position, so on the bottom lane it stays above y 152.
+PRELOADED = [(HUD_TILES, HUD_FRAMES), ([(10, 17, 2)], [[(0, -5, -14, 0)]] * 3), None, body(6, 6, 3, 1)]
 LEVEL_SPRITES = [body(6, 6, 3, 1), body(12, 8, 4, 1), body(10, 12, 4), body(12, 12, 5, 1),
                  body(10, 12, 4), body(16, 24, 6, 1)]
 TYPE_SPRITE = {0: 1, 1: 4, 2: 5, 3: 6, 4: 7, 5: 7, 6: 7, 7: 4, 10: 0, 11: 3, 12: 3, 14: 8, 36: 9, 44: 2}
@@ -152,10 +153,11 @@ def map_level():
 
 
 # The lane map of levels 1 and 2: layer 0 the sky, repeating; 1 to 11 segments 64 px wide, drawn
-# by the events; segment 2 has its top at 140, so the bottom lane crashes into it.
+# by the events. Tops: 105 keeps the player off the top lane (y 114); segment 2's 137 is where
+# the bottom lane (y 148) crashes.
 def lane_level():
     sky = layer(2, 16, 4, [0] * 64, visible=1, y=88, step=-1, top_y=0)
-    segments = [layer(2, 8, 4, [1] * 32, y=120, top_y=140 if seg == 2 else 100) for seg in range(1, 12)]
+    segments = [layer(2, 8, 4, [1] * 32, y=120, top_y=137 if seg == 2 else 105) for seg in range(1, 12)]
     return u8(1) + u8(12) + sky + b''.join(segments)
 
 
@@ -210,10 +212,10 @@ def seg(segment, checkpoint=False, direction=-1, runner=-1):
 
 
 LEVEL1_EVENTS = ([seg(1)] * 3 + [seg(1, direction=0), seg(1, runner=1), seg(2), seg(1, True),
-                                  seg(8), seg(1, direction=2, runner=0), seg(1)]
+                                  seg(8), seg(1, direction=2, runner=1), seg(1)]
                  + [seg(9), seg(10), seg(11), seg(1), seg(1), seg(1)])
 LEVEL2_EVENTS = [seg(1, direction=0), seg(1, runner=2), seg(1, direction=3), seg(2), seg(8),
-                 seg(1, runner=0), seg(1, direction=5), seg(1, True)]
+                 seg(1, runner=1), seg(1, direction=5), seg(1, True)]
 
 MAIN_STRINGS = {
     0: "New game", 1: "Continue", 2: "Timed mode", 3: "Sound", 4: "Credits", 5: "Help", 6: "Exit",

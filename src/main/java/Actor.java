@@ -337,7 +337,9 @@ public class Actor {
                 }
                 break;
             case EXIT:
-                if (touches(player)) {
+                // The level ends once the player's feet stand within the exit's reach.
+                getBounds(0, boundsRect);
+                if (GameCanvas.rectContains(boundsRect, player.x >> 8, player.y >> 8)) {
                     GameCanvas.setScreen(19);
                 }
                 break;

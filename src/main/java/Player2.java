@@ -23,6 +23,7 @@ public final class Player2 extends Actor {
     static boolean introPending;
 
     int health;
+    boolean running;
 
     /**
      * The player always takes its slot and starts with full health and no stun.
@@ -125,17 +126,25 @@ public final class Player2 extends Actor {
         vx = 0;
         vy = 0;
         if (free) {
+            // A double tap of an arrow runs at twice the speed until the arrows are let go.
+            if (GameCanvas.isDoubleTapped(15)) {
+                running = true;
+            } else if (!GameCanvas.isHeld(15)) {
+                running = false;
+            }
+
+            int speed = running ? 1024 : 512;
             if (GameCanvas.isHeld(1)) {
-                vy = -512;
+                vy = -speed;
             } else if (GameCanvas.isHeld(2)) {
-                vy = 512;
+                vy = speed;
             }
 
             if (GameCanvas.isHeld(4)) {
-                vx = -512;
+                vx = -speed;
                 direction = 1;
             } else if (GameCanvas.isHeld(8)) {
-                vx = 512;
+                vx = speed;
                 direction = 3;
             }
         }

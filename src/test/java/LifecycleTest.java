@@ -24,7 +24,7 @@ public class LifecycleTest {
     public void yesOnTheExitPromptEndsTheMidlet() throws Exception {
         Phone.canvas.hideNotify();
         Thread.sleep(200);
-        Phone.choose(GameCanvas.reducedMenuItems, 6);
+        Phone.choose(6);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(GameCanvas.exitRequested);
         Phone.canvas.showNotify();

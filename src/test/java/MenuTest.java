@@ -30,7 +30,7 @@ public class MenuTest {
 
     @Test
     public void soundMenuTogglesAndGoesBack() {
-        Phone.choose(GameCanvas.reducedMenuItems, 3);
+        Phone.choose(3);
         assertEquals(18, GameCanvas.screenState);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
@@ -46,7 +46,7 @@ public class MenuTest {
 
     @Test
     public void helpPagesBothWaysAndGoesBack() {
-        Phone.choose(GameCanvas.reducedMenuItems, 5);
+        Phone.choose(5);
         assertEquals(22, GameCanvas.screenState);
         Phone.press(Phone.LEFT);
         assertEquals(2, GameCanvas.helpPage);
@@ -59,7 +59,7 @@ public class MenuTest {
 
     @Test
     public void creditsScrollAndGoBack() {
-        Phone.choose(GameCanvas.reducedMenuItems, 4);
+        Phone.choose(4);
         assertEquals(6, GameCanvas.screenState);
         Phone.frames(200);
         assertTrue(GameCanvas.frameCount < 200);
@@ -74,7 +74,7 @@ public class MenuTest {
         Phone.press('7');
         Phone.press('9');
         assertTrue(GameCanvas.mainMenuAltToggle);
-        Phone.choose(GameCanvas.allMenuItems, 1);
+        Phone.choose(1);
         assertEquals(8, GameCanvas.screenState);
         Phone.press(Phone.SOFT_LEFT);
         Phone.press('7');
@@ -86,7 +86,7 @@ public class MenuTest {
 
     @Test
     public void exitAsksAndNoKeepsTheItem() {
-        Phone.choose(GameCanvas.reducedMenuItems, 6);
+        Phone.choose(6);
         assertEquals(3, GameCanvas.screenState);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(7, GameCanvas.screenState);

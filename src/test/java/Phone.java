@@ -86,7 +86,8 @@ public final class Phone {
     /**
      * Moves the main menu's cursor to the item with that id and selects it.
      */
-    static void choose(int[] items, int item) {
+    static void choose(int item) {
+        int[] items = GameCanvas.unlockedLevels > 1 || GameCanvas.mainMenuAltToggle ? GameCanvas.allMenuItems : GameCanvas.reducedMenuItems;
         while (items[GameCanvas.menuSelection] != item) {
             press(DOWN);
         }

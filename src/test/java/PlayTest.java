@@ -49,10 +49,10 @@ public class PlayTest {
         Phone.hold(Phone.RIGHT, 5);
         assertEquals(34, GameCanvas.player.x >> 8);
         Phone.hold(Phone.UP, 10);
-        assertEquals(20, GameCanvas.player.y >> 8);
+        assertEquals(22, GameCanvas.player.y >> 8);
         GameCanvas.setFreeze(true);
         Phone.hold(Phone.DOWN, 5);
-        assertEquals(20, GameCanvas.player.y >> 8);
+        assertEquals(22, GameCanvas.player.y >> 8);
         GameCanvas.setFreeze(false);
         Phone.place(150, 100);
         Phone.hold(Phone.RIGHT, 20);
