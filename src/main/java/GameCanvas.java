@@ -701,8 +701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     // Continue opens the level list on the saved level.
-                    menuSelection = savedLevel;
                     setScreen(8);
+                    menuSelection = savedLevel;
                     break;
                 case 2:
                     // Timed mode always plays the last level.

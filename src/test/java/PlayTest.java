@@ -209,7 +209,11 @@ public class PlayTest {
         Phone.frames(1);
         assertEquals(0, Player2.itemCount);
         assertTrue(GameCanvas.trackActor[1] >= 0);
-        Phone.frames(30);
+        Phone.frames(8);
+        assertEquals(15, GameCanvas.screenState);
+        Phone.press(Phone.FIRE);
+        assertEquals(10, GameCanvas.screenState);
+        assertNull(Player2.effectActor);
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
