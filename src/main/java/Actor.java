@@ -489,7 +489,11 @@ public class Actor {
         }
     }
 
+    /**
+     * Drawn within the world's view, whatever clip the background left.
+     */
     void draw(Graphics g) {
+        g.setClip(0, 0, 128, GameCanvas.platformMode ? 152 : 103);
         GameCanvas.sprites[GameCanvas.spriteIndexes[type]].draw(g, frame, (x >> 8) - GameCanvas.cameraX, (y >> 8) - GameCanvas.cameraY, direction == 1);
     }
 
