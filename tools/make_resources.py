@@ -196,9 +196,9 @@ def level0():
               track(1, 0, 0, 300, 40, around(300, 40))]         # 8 item
     # Cutscene: the trigger's steps show text 0, close the bars with the hint, then text 1; the
     # player stands still in state 2.
-    trigger_steps = [(0, 0, 0, -1, -1, 0, 0), (6, 0, 0, -1, -1, 1, 6), (12, 0, 0, -1, -1, -2, 0)]
+    trigger_steps = [(0, 0, 0, -1, -1, 0, 0), (6, 0, 0, -1, -1, 1, 6), (18, 0, 0, -1, -1, -2, 0)]
     player_steps = [(0, 0, 0, 2, -1, -1, 0)]
-    groups = [(18, [(6, trigger_steps), (0, player_steps)])]
+    groups = [(24, [(6, trigger_steps), (0, player_steps)])]
     return level_data(0, 60, 180, tracks, 0, groups, None, 1, 0)
 
 

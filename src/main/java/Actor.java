@@ -108,12 +108,10 @@ public class Actor {
     }
 
     /**
-     * Called once per level start, before any actor is made: the shared counters start again.
+     * Called as a map level starts, before any actor is made: the shared clock starts again.
      */
     static final void prepareMap() {
         sharedCounter = 0;
-        comboCount = 0;
-        comboTimer = 0;
     }
 
     /**

@@ -45,11 +45,40 @@ public final class Phone {
         }
 
         press(FIRE);
+        load();
+        frames(25);
+    }
+
+    /**
+     * Frames until the level loader (9) is done.
+     */
+    static void load() {
         while (GameCanvas.screenState == 9) {
             frames(1);
         }
+    }
 
-        frames(25);
+    /**
+     * Two levels unlocked and level 1 saved: Continue from the main menu opens the level list.
+     */
+    static void openLevelList() {
+        GameCanvas.unlockedLevels = 2;
+        GameCanvas.savedLevel = 1;
+        GameCanvas.setScreen(7);
+        frames(1);
+        choose(1);
+    }
+
+    /**
+     * Plays the chosen level from the list in mode 0 until its results (19).
+     */
+    static void playToResults() {
+        press(FIRE);
+        press(FIRE);
+        load();
+        for (int frame = 0; frame < 600 && GameCanvas.screenState != 19; ++frame) {
+            frames(1);
+        }
     }
 
     /**

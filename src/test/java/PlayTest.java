@@ -28,9 +28,7 @@ public class PlayTest {
         assertEquals(9, GameCanvas.screenState);
         Phone.frames(3);
         assertTrue(GameCanvas.loadStep > 0 && GameCanvas.loadStep < 100);
-        while (GameCanvas.screenState == 9) {
-            Phone.frames(1);
-        }
+        Phone.load();
 
         assertEquals(10, GameCanvas.screenState);
         Phone.frames(1);

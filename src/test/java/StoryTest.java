@@ -66,11 +66,7 @@ public class StoryTest {
 
     @Test
     public void continueOpensTheListOnTheSavedLevelAndBackReturnsToIt() {
-        GameCanvas.unlockedLevels = 2;
-        GameCanvas.savedLevel = 1;
-        GameCanvas.setScreen(7);
-        Phone.frames(1);
-        Phone.choose(1);
+        Phone.openLevelList();
         assertEquals(8, GameCanvas.screenState);
         assertEquals(1, GameCanvas.menuSelection);
         Phone.press(Phone.FIRE);
@@ -82,17 +78,8 @@ public class StoryTest {
 
     @Test
     public void finishingTheLastRegularLevelUnlocksAllAndShowsTheCredits() {
-        GameCanvas.unlockedLevels = 2;
-        GameCanvas.savedLevel = 1;
-        GameCanvas.setScreen(7);
-        Phone.frames(1);
-        Phone.choose(1);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        for (int frame = 0; frame < 600 && GameCanvas.screenState != 19; ++frame) {
-            Phone.frames(1);
-        }
-
+        Phone.openLevelList();
+        Phone.playToResults();
         Phone.frames(30);
         Phone.press(Phone.FIRE);
         while (GameCanvas.screenState == 17) {

@@ -14,9 +14,7 @@ public class TimedTest {
         GameCanvas.setScreen(7);
         Phone.frames(1);
         Phone.choose(2);
-        while (GameCanvas.screenState == 9) {
-            Phone.frames(1);
-        }
+        Phone.load();
 
         Phone.frames(25);
     }
@@ -96,9 +94,7 @@ public class TimedTest {
         assertTrue(GameCanvas.confirmPending);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(9, GameCanvas.screenState);
-        while (GameCanvas.screenState == 9) {
-            Phone.frames(1);
-        }
+        Phone.load();
 
         GameCanvas.timeRemaining = 1;
         Phone.frames(30);
@@ -109,23 +105,10 @@ public class TimedTest {
 
     @Test
     public void levelOneFromTheListEndsAtItsFinishWithTheNormalResults() {
-        GameCanvas.unlockedLevels = 2;
-        GameCanvas.setScreen(7);
-        Phone.frames(1);
-        Phone.choose(1);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        while (GameCanvas.screenState == 9) {
-            Phone.frames(1);
-        }
-
+        Phone.openLevelList();
+        Phone.playToResults();
         assertEquals(1, GameCanvas.levelIndex);
         assertFalse(GameCanvas.timedMode);
-        for (int frame = 0; frame < 400 && GameCanvas.screenState != 19; ++frame) {
-            Phone.frames(1);
-        }
-
         assertEquals(19, GameCanvas.screenState);
         assertEquals(GameCanvas.levelBestScores[1], GameCanvas.stats[6]);
     }
