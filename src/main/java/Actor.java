@@ -311,6 +311,8 @@ public class Actor {
         Player2 player = GameCanvas.player;
         switch (type) {
             case LINE_ITEM:
+                // A line item drifts with the lanes and leaves on the left; in reach it is taken
+                // as any item.
                 x += vx;
                 if (x < -8192) {
                     remove();
