@@ -189,10 +189,6 @@ public class Actor {
      * clears the marks of its collision layer where it stands.
      */
     static final void markRegion(short[] rect, int layer, int value) {
-        if (layer >= GameCanvas.layerCount || GameCanvas.layerTiles[layer] == null) {
-            return;
-        }
-
         for (int row = rect[1] >> 3; row <= rect[3] - 1 >> 3; ++row) {
             for (int col = rect[0] >> 3; col <= rect[2] - 1 >> 3; ++col) {
                 if (tileAt(col, row) != 10) {
@@ -245,16 +241,14 @@ public class Actor {
     void activate() {
         flags |= GameCanvas.spriteFlags[type];
         Sprite sprite = GameCanvas.sprites[GameCanvas.spriteIndexes[type]];
-        if (sprite != null && sprite.frames != null) {
-            byte[] part = sprite.frames[0];
-            SpriteSheet sheet = GameCanvas.spriteSheets[sprite.sheet];
-            values[28] = part[1];
-            values[29] = part[2];
-            values[30] = (short)(part[1] + sheet.widths[(part[0] & 255) * 2]);
-            values[31] = (short)(part[2] + sheet.widths[(part[0] & 255) * 2 + 1]);
-            for (int idx = 0; idx < 4; ++idx) {
-                values[24 + idx] = (short)(values[28 + idx] + (idx < 2 ? -2 : 2));
-            }
+        byte[] part = sprite.frames[0];
+        SpriteSheet sheet = GameCanvas.spriteSheets[sprite.sheet];
+        values[28] = part[1];
+        values[29] = part[2];
+        values[30] = (short)(part[1] + sheet.widths[(part[0] & 255) * 2]);
+        values[31] = (short)(part[2] + sheet.widths[(part[0] & 255) * 2 + 1]);
+        for (int idx = 0; idx < 4; ++idx) {
+            values[24 + idx] = (short)(values[28 + idx] + (idx < 2 ? -2 : 2));
         }
 
         depth = type == EFFECT || type == SPARK ? 30000 : y >> 8;
@@ -417,7 +411,7 @@ public class Actor {
     final boolean touches(Actor other) {
         getBounds(0, boundsRect);
         other.getBounds(1, otherRect);
-        return other.poolIndex >= 0 && GameCanvas.rectsOverlap(boundsRect, otherRect);
+        return GameCanvas.rectsOverlap(boundsRect, otherRect);
     }
 
     /**
@@ -478,15 +472,11 @@ public class Actor {
     }
 
     /**
-     * Frame 0 standing, 1 and 2 walking in turn, all walkers in step; facing left (direction 1)
-     * mirrors it.
+     * Frame 0 standing, 1 and 2 walking in turn (for sprites that have them), all walkers in step;
+     * facing left (direction 1) mirrors it.
      */
     void refreshPose() {
-        frame = state == 1 ? 1 + (sharedCounter >> 2 & 1) : 0;
-        Sprite sprite = GameCanvas.sprites[GameCanvas.spriteIndexes[type]];
-        if (sprite != null && sprite.frames != null && frame >= sprite.frames.length) {
-            frame = 0;
-        }
+        frame = state == 1 && GameCanvas.sprites[GameCanvas.spriteIndexes[type]].frames.length > 2 ? 1 + (sharedCounter >> 2 & 1) : 0;
     }
 
     /**
