@@ -304,14 +304,6 @@ public class Actor {
     void update() {
         Player2 player = GameCanvas.player;
         switch (type) {
-            case LINE_ITEM:
-                // A line item drifts with the lanes and leaves on the left; in reach it is taken
-                // as any item.
-                x += vx;
-                if (x < -8192) {
-                    remove();
-                    break;
-                }
             case ITEM:
                 if (touches(player)) {
                     Player2.takeItem(this);
@@ -358,21 +350,26 @@ public class Actor {
                     remove();
                 }
                 break;
+            case LINE_ITEM:
             case RUNNER:
             case SCENERY:
+                // Lane actors drift by their velocity and leave on the left, where a runner that
+                // missed the player counts as dodged. In reach, a line item is taken as any item
+                // and a runner hurts.
                 x += vx;
                 y += vy;
-                if (type == RUNNER && touches(player)) {
-                    player.hurt(10);
-                }
-
-                // Leaving on the left: a runner that missed the player counts as dodged.
                 if (x < -8192) {
                     if (type == RUNNER) {
                         ++GameCanvas.extraScore;
                     }
 
                     remove();
+                } else if (type != SCENERY && touches(player)) {
+                    if (type == LINE_ITEM) {
+                        Player2.takeItem(this);
+                    } else {
+                        player.hurt(10);
+                    }
                 }
         }
     }
