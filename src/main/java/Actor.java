@@ -330,8 +330,11 @@ public class Actor {
                 }
                 break;
             case CHECKPOINT:
+                // The player's record takes where it stands, so a retry resumes from there.
                 if ((flags & 64) == 0 && touches(player)) {
                     setFlag(64);
+                    player.setValue((short)16388, player.x >> 8);
+                    player.setValue((short)16389, player.y >> 8);
                     GameCanvas.saveSnapshot();
                     GameCanvas.playMusic(9);
                 }

@@ -92,6 +92,8 @@ public class PlayTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(10, GameCanvas.screenState);
         assertEquals(1, Player2.itemCount);
+        assertEquals(60, GameCanvas.player.x >> 8);
+        assertEquals(128, GameCanvas.player.y >> 8);
         Phone.frames(3);
         assertEquals(-1, GameCanvas.trackActor[1]);
         assertEquals(Player2.maxHealth, GameCanvas.player.health);
