@@ -44,11 +44,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Records when the canvas was hidden, so showNotify can remove the hidden time from the play
-     * clock.
+     * clock. The in-game menu keeps its own start, which already covers the hidden time.
      */
     protected final void hideNotify() {
         paused = true;
-        pauseStartTime = System.currentTimeMillis();
+        if (screenState != 11) {
+            pauseStartTime = System.currentTimeMillis();
+        }
         System.gc();
     }
 
@@ -56,8 +58,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = false;
         needsRedraw = true;
         // Moving the start time forward by the hidden duration keeps time spent hidden out of the
-        // elapsed seconds on the results screen.
-        playStartTime += System.currentTimeMillis() - pauseStartTime;
+        // elapsed seconds on the results screen. In the in-game menu, leaving the menu does it.
+        if (screenState != 11) {
+            playStartTime += System.currentTimeMillis() - pauseStartTime;
+        }
         // Drops key state and queued events, so a key held while hidden is not seen as a new press
         // on return.
         resetStats();
@@ -1353,8 +1357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // starts.
                         gameMode = menuSelection;
                         menuSelection = 0;
-                        setScreen(9);
                         timedMode = false;
+                        setScreen(9);
                         saveProgress();
                     } else if (this.isPressed(4096)) {
                         setScreen(returnScreen);
@@ -1773,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void readBytes(byte[] buffer) throws Exception {
-        resourceStream.read(buffer);
+        resourceStream.readFully(buffer);
     }
 
     static final short readShort() throws Exception {
@@ -1950,11 +1954,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (loadStep < 1) {
                 clearLayers();
+                // With every sprite preloaded, the sprite phases are skipped.
                 if (preloadCount == spriteCount) {
                     loadStep = 33;
+                } else {
+                    loadStep = 1;
                 }
-
-                loadStep = 1;
             } else if (loadStep < 2) {
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/ib")));
                 loadStep = 2;
@@ -3335,8 +3340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             int left = eventXLeft;
 
-            for(int event = eventIndex; event <= eventIndexRight; ++event) {
-                int segment = eventData[event * 6 + 0] & 15;
+            for(int event = eventIndex; event <= (eventIndexRight >= eventIndex ? eventIndexRight : eventIndexRight + eventCount); ++event) {
+                int segment = eventData[event % eventCount * 6 + 0] & 15;
                 if (event == eventIndex) {
                     left -= layerPixelWidths[segment];
                 }

@@ -42,6 +42,22 @@ public class PlayTest {
     }
 
     @Test
+    public void aLevelWhoseSpritesAreAllPreloadedLoadsFromItsMapOn() {
+        Phone.newGame(0);
+        int preloaded = GameCanvas.preloadCount;
+        GameCanvas.preloadCount = GameCanvas.spriteCount;
+        try {
+            GameCanvas.setScreen(9);
+            Phone.frames(1);
+            assertEquals(33, GameCanvas.loadStep);
+            Phone.load();
+            assertEquals(10, GameCanvas.screenState);
+        } finally {
+            GameCanvas.preloadCount = preloaded;
+        }
+    }
+
+    @Test
     public void arrowsMoveWallsStopFreezeHoldsAndTheCameraFollows() {
         Phone.newGame(0);
         Phone.hold(Phone.RIGHT, 5);

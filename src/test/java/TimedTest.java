@@ -27,7 +27,13 @@ public class TimedTest {
         boolean looped = false;
         for (int tick = 0; tick < 200; ++tick) {
             Phone.frames(1);
-            looped |= GameCanvas.eventIndexRight < GameCanvas.eventIndex;
+            if (!looped && GameCanvas.eventIndexRight < GameCanvas.eventIndex) {
+                // Segments past the wrap still block the top lane.
+                looped = true;
+                Phone.press(Phone.UP);
+                assertEquals(131, GameCanvas.player.y >> 8);
+            }
+
             assertTrue(GameCanvas.layerScrollX[0] > -GameCanvas.layerPixelWidths[0] && GameCanvas.layerScrollX[0] <= 0);
         }
 
