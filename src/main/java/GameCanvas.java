@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapBufferGraphics.setClip(0, 0, 128, 116);
         splash.drawTile(mapBufferGraphics, 0, 0, 0, 0, 20);
         SpriteSheet.setSlotLimit(1, 0);
-        setInputStream((DataInputStream)null);
+        setInputStream(null);
         System.gc();
     }
 
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final String[] readStringTable(int table) throws Exception {
         setInputStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
         readOffsetTable();
-        skipBytes((long)resourceOffsets[table]);
+        skipBytes(resourceOffsets[table]);
         short count;
         String[] result = new String[count = readShort()];
 
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             result[idx] = resourceStream.readUTF();
         }
 
-        setInputStream((DataInputStream)null);
+        setInputStream(null);
         return result;
     }
 
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontSheet.format = 2;
         fontSheet.prepare(0, -1);
         SpriteSheet.setSlotLimit(2, -1);
-        setInputStream((DataInputStream)null);
+        setInputStream(null);
     }
 
     /**
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cosTable[idx] = makeShort(readByte(), readByte());
                 }
 
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadStep = 7;
             } else if (loadStep < 8) {
                 // Saved progress needs levelCount, so it loads right after the header.
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // there are more entries than steps, the increment is 0 until the tail.
                 loadStep += (60 - loadStep) / (resourceCount - loadIndex++);
             } else if (loadStep < 61) {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadStep = 61;
             } else if (loadStep < 62) {
                 sprites = new Sprite[spriteCount];
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[loadIndex].load();
                 loadStep += (90 - loadStep) / (resourceCount - loadIndex++);
             } else if (loadStep < 91) {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadStep = 91;
                 // No readOffsetTable runs for this phase, so loadIndex is rewound here.
                 loadIndex = 0;
@@ -1974,14 +1974,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((levelMasks[levelIndex] & 1 << spriteId) != 0) {
                     // The stream cannot go back, so the skip is measured from where the previous
                     // read stopped.
-                    skipBytes((long)(resourceOffsets[loadIndex] - resourceOffset));
+                    skipBytes(resourceOffsets[loadIndex] - resourceOffset);
                     loadSprite(spriteId, loadIndex);
                     resourceOffset = resourceOffsets[loadIndex + 1];
                 }
 
                 loadStep += (20 - loadStep) / (resourceCount - loadIndex++);
             } else if (loadStep < 21) {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadStep = 21;
             } else if (loadStep < 22) {
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/ab")));
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadStep < 32) {
                 int spriteId = loadIndex + preloadCount;
                 if ((levelMasks[levelIndex] & 1 << spriteId) != 0) {
-                    skipBytes((long)(resourceOffsets[loadIndex] - resourceOffset));
+                    skipBytes(resourceOffsets[loadIndex] - resourceOffset);
                     sprites[spriteId] = new Sprite();
                     sprites[spriteId].load();
                     resourceOffset = resourceOffsets[loadIndex + 1];
@@ -1998,13 +1998,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 loadStep += (32 - loadStep) / (resourceCount - loadIndex++);
             } else if (loadStep < 33) {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadStep = 33;
             } else if (loadStep < 34) {
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
                 readOffsetTable();
                 // levelTable maps the level to its map entry.
-                skipBytes((long)resourceOffsets[levelTable[level]]);
+                skipBytes(resourceOffsets[levelTable[level]]);
                 loadStep = 34;
             } else if (loadStep < 35) {
                 // A platform flag, then the layer count, then per layer one header plus its tiles.
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 readBytes(layerTiles[layer]);
                 loadStep += (40 - loadStep) / (layerCount - loadIndex++);
             } else if (loadStep < 41) {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadStep = 41;
             } else if (loadStep < 42) {
                 // Outside platform mode, layer 2 has -1 turned into 0 and 3 into 10.
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // reading it again.
                         if ((firstLayer = findFirstSameLayer(layer)) == layer) {
                             int source = layerSourceIndex[layer];
-                            skipBytes((long)(resourceOffsets[source] - resourceOffset));
+                            skipBytes(resourceOffsets[source] - resourceOffset);
                             layerSheets[layer] = new SpriteSheet();
                             layerSheets[layer].format = 1;
                             layerSheets[layer].load();
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (findFirstSameLayer(layer) == layer) {
                         int source = layerSourceIndex[layer];
-                        skipBytes((long)(resourceOffsets[source] - resourceOffset));
+                        skipBytes(resourceOffsets[source] - resourceOffset);
                         // Raw image data is held only until the stream is closed; the next phase
                         // decodes it.
                         layerRawData[layer] = new byte[resourceOffsets[source + 1] - resourceOffsets[source]];
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 loadStep += (61 - loadStep) / (layerCount - loadIndex++);
             } else if (loadStep < 62) {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadStep = 62;
                 loadIndex = 0;
             } else if (loadStep < 65) {
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Level data, skipped forward to the entry for level.
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
                 readOffsetTable();
-                skipBytes((long)resourceOffsets[level]);
+                skipBytes(resourceOffsets[level]);
                 loadStep = 66;
             } else if (loadStep < 70) {
                 levelFlags = readInt();
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // value means none.
                 loadIndex = readByte();
                 pendingLevel = readByte();
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadStep = 82;
             } else if (loadStep < 86) {
                 if (loadIndex >= 0) {
@@ -2286,8 +2286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventData = null;
         spawnTimes = null;
         spawnCounts = null;
-        spawnIds = (short[][])null;
-        spawnData = (byte[][][])null;
+        spawnIds = null;
+        spawnData = null;
         currentTrack = -1;
         currentTrackStep = -1;
         lastTrackActor = -1;
@@ -2346,12 +2346,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadStep < 50) {
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/st")));
                 readOffsetTable();
-                skipBytes((long)resourceOffsets[story]);
+                skipBytes(resourceOffsets[story]);
                 loadIndex = readByte();
                 // The count is in pairs, so the byte length is twice that.
                 textScript = new byte[readShort() << 1];
                 readBytes(textScript);
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadStep = 50;
             } else if (loadStep < 88) {
                 levelNames = readStringTable(loadIndex);
@@ -2540,8 +2540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorCount = 0;
 
         for(int idx = 0; idx < 50; ++idx) {
-            poolNext[idx] = (short)(idx + 1);
-            poolPrev[idx] = (short)(idx - 1);
+            poolNext[idx] = idx + 1;
+            poolPrev[idx] = idx - 1;
             actorPool[idx].poolIndex = -1;
         }
 
@@ -3425,10 +3425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             poolPrev[slot] = -1;
             poolNext[slot] = freeHead;
             if (freeHead >= 0) {
-                poolPrev[freeHead] = (short)slot;
+                poolPrev[freeHead] = slot;
             }
 
-            freeHead = (short)slot;
+            freeHead = slot;
             --actorCount;
             return actorPool[slot];
         } else {
@@ -3538,10 +3538,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         layerScrollStep = null;
         layerTopY = null;
         layerFlag = null;
-        layerTiles = (byte[][])null;
+        layerTiles = null;
         layerTileCols = null;
         layerSourceIndex = null;
-        layerRawData = (byte[][])null;
+        layerRawData = null;
         layerImages = null;
         layerSheets = null;
         tiledLayers = null;
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final int followFocus(int unused) {
         focusActor.getBounds(1, Actor.boundsRect);
-        Actor.collide((short[])null, Actor.boundsRect, true);
+        Actor.collide(null, Actor.boundsRect, true);
         if (Actor.pushX != 0) {
             focusActor.x += Actor.pushX;
             focusActor.x &= ~0xff;
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kept locally because setInputStream(null) clears resourceOffsets.
             int[] offsets = resourceOffsets;
             readBytes(soundData);
-            setInputStream((DataInputStream)null);
+            setInputStream(null);
             System.gc();
 
             for(int idx = 0; idx < resourceCount; ++idx) {
