@@ -271,12 +271,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean isLineClear(int x0, int y0, int x1, int y1) {
         int dx = x1 - x0;
         int dy = y1 - y0;
-        int steps;
+        int steps = Math.max(Math.abs(dx / 8), Math.abs(dy / 8)) << 1;
         // Two samples per 8-pixel tile along the longer axis, at least one. dx 40, dy 8 gives
         // max(5, 1) << 1 = 10 samples 4 px apart. The start point is never tested; the last sample
         // is the end point. The division truncates toward zero, so a span under 8 px gets a single
         // sample.
-        if ((steps = Math.max(Math.abs(dx / 8), Math.abs(dy / 8)) << 1) < 1) {
+        if (steps < 1) {
             steps = 1;
         }
 
@@ -310,8 +310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
         }
 
-        Sprite hudSprite;
-        (hudSprite = sprites[spriteIndexes[10]]).draw(10, 48, 0, false);
+        Sprite hudSprite = sprites[spriteIndexes[10]];
+        hudSprite.draw(10, 48, 0, false);
         // hintTimer counts down only while bonusFlag is set. Reaching zero clears the flag and
         // redraws the strip.
         if (Player2.bonusFlag > 0 && --hintTimer == 0) {
@@ -554,11 +554,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = 0;
 
         for(int pos = from; pos < to; ++pos) {
-            char ch;
+            char ch = text.charAt(pos);
             int glyph;
             // Letters and digits are found by offset from their first entry in CHARSET, which
             // relies on each run being contiguous there. Other characters are searched for.
-            if ((ch = text.charAt(pos)) >= 'a' && ch <= 'z') {
+            if (ch >= 'a' && ch <= 'z') {
                 glyph = ch - 97 + lowerBaseIndex;
             } else if (ch >= 'A' && ch <= 'Z') {
                 glyph = ch - 65 + upperBaseIndex;
@@ -591,9 +591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for(int pos = from; pos < to; ++pos) {
-            short code;
+            short code = glyphBuffer[pos - from];
             // Index 0 of each page is the space: it moves the pen without drawing.
-            if ((code = glyphBuffer[pos - from]) % charsetLength != 0) {
+            if (code % charsetLength != 0) {
                 fontSheet.drawTile(screenGraphics, code, penX, y, 0, 36);
             }
 
@@ -1546,8 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // hintShown must be set elsewhere; it is cleared whenever the bars are not closing.
         if (hintShown && showHint) {
-            Sprite hintSprite;
-            (hintSprite = sprites[spriteIndexes[44]]).draw(0, 64, 58, false);
+            sprites[spriteIndexes[44]].draw(0, 64, 58, false);
             if (showHintText) {
                 drawTextBlock(strings[42], 0, 64, 82, 1, 1, 23, false, 0, 0);
             }
@@ -1570,8 +1569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void loadSplashSequence(int palette) throws Exception {
         setInputStream(new DataInputStream("".getClass().getResourceAsStream("/splash.gli")));
-        SpriteSheet splash;
-        (splash = new SpriteSheet()).format = 1;
+        SpriteSheet splash = new SpriteSheet();
+        splash.format = 1;
         splash.load();
         splash.prepare(0, -1);
         // The slot limit is lifted only while this single draw runs.
@@ -1818,8 +1817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setInputStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
         readOffsetTable();
         skipBytes(resourceOffsets[table]);
-        short count;
-        String[] result = new String[count = readShort()];
+        short count = readShort();
+        String[] result = new String[count];
 
         for(int idx = 0; idx < count; ++idx) {
             result[idx] = resourceStream.readUTF();
@@ -1875,8 +1874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelMasks[idx] = readInt();
                 }
 
-                byte indexCount;
-                spriteIndexes = new byte[indexCount = readByte()];
+                byte indexCount = readByte();
+                spriteIndexes = new byte[indexCount];
                 spriteFlags = new byte[indexCount];
                 spriteLayers = new byte[indexCount];
                 readBytes(spriteIndexes);
@@ -2061,10 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Ends up as !platformMode.
-                useSheets = true;
-                useSheets &= !platformMode;
-                useSheets &= true;
+                useSheets = !platformMode;
                 if (useSheets) {
                     layerSheets = new SpriteSheet[layerCount];
                 } else {
@@ -2085,10 +2081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Outside platform mode, layer 2 gets no graphics.
                 if (platformMode || layer != 2) {
                     if (useSheets) {
-                        int firstLayer;
+                        int firstLayer = findFirstSameLayer(layer);
                         // Layers that share a source reuse the first such layer's sheet instead of
                         // reading it again.
-                        if ((firstLayer = findFirstSameLayer(layer)) == layer) {
+                        if (firstLayer == layer) {
                             int source = layerSourceIndex[layer];
                             skipBytes(resourceOffsets[source] - resourceOffset);
                             layerSheets[layer] = new SpriteSheet();
@@ -2140,11 +2136,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             for(int row = 0; row < layerRows[layer]; ++row) {
                                 for(int col = 0; col < layerCols[layer]; ++col) {
-                                    int tile;
+                                    int tile = layerTiles[layer][cell] & 127;
                                     // The low 7 bits are the tile and 127 means empty. TiledLayer
                                     // numbers tiles from 1 and treats 0 as empty, hence the + 1.
                                     // The high bit is not used here.
-                                    if ((tile = layerTiles[layer][cell] & 127) != 127) {
+                                    if (tile != 127) {
                                         tiled.setCell(col, row, tile + 1);
                                     }
 
@@ -2314,8 +2310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * set.
      */
     static final void updateSprite(int index, boolean skipPrepare, boolean unload) {
-        Sprite sprite;
-        if ((sprite = sprites[index]) == null) {
+        Sprite sprite = sprites[index];
+        if (sprite == null) {
             return;
         }
 
@@ -2785,8 +2781,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // relink the pool.
         for(int idx = activeHead; idx >= 0; idx = drawCursor) {
             drawCursor = poolNext[idx];
-            Actor actor;
-            (actor = actorPool[idx]).preUpdate();
+            Actor actor = actorPool[idx];
+            actor.preUpdate();
             if (trackRunning && actor.trackStep >= 0) {
                 actor.followTrack();
             } else {
@@ -2909,9 +2905,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // build a list of visible actors sorted by depth
         for(int idx = activeHead; idx >= 0; idx = poolNext[idx]) {
-            int depth;
+            int depth = actorPool[idx].depth;
             // Actors with a negative depth are never drawn.
-            if ((depth = actorPool[idx].depth) >= 0 && actorPool[idx].hasFlag(-2147483640)) {
+            if (depth >= 0 && actorPool[idx].hasFlag(-2147483640)) {
                 int current = head;
 
                 int previous;
@@ -2972,8 +2968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY = 0;
             cameraX = 0;
         } else {
-            int targetX;
-            if ((targetX = cameraTargetX - 64) < 0) {
+            int targetX = cameraTargetX - 64;
+            if (targetX < 0) {
                 targetX = 0;
             }
 
@@ -2981,8 +2977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetX = layerPixelWidths[1] - 128 - 1;
             }
 
-            int targetY;
-            if ((targetY = cameraTargetY - 51) < 0) {
+            int targetY = cameraTargetY - 51;
+            if (targetY < 0) {
                 targetY = 0;
             }
 
@@ -3053,8 +3049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int idx = 0; idx < spawnCounts[currentTrack]; ++idx) {
             short id = spawnIds[currentTrack][idx];
-            Actor actor;
-            (actor = getActor(id)).trackStep = idx;
+            Actor actor = getActor(id);
+            actor.trackStep = idx;
             actor.trackFollow = 0;
             actor.followTrack();
         }
@@ -3078,8 +3074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void endTrack() {
         currentTrack = -1;
         currentTrackStep = -1;
-        short actorIndex;
-        if ((actorIndex = trackActor[lastTrackActor]) >= 0) {
+        short actorIndex = trackActor[lastTrackActor];
+        if (actorIndex >= 0) {
             actorPool[actorIndex].setScripted(false);
         }
 
@@ -3088,8 +3084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         barVisible = false;
         currentText = null;
         if (player.trackStep >= 0) {
-            int state;
-            if ((state = player.state) == 1 || state == 2 || state == 3) {
+            int state = player.state;
+            if (state == 1 || state == 2 || state == 3) {
                 player.setState(state == 2 ? 1 : 0);
                 player.setDirection(player.direction);
                 player.refreshPose();
@@ -3185,8 +3181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int pos = eventIndexRight * 6;
             int segment = eventData[pos + 0] & 15;
-            byte direction;
-            if ((direction = eventData[pos + 4]) >= 0) {
+            byte direction = eventData[pos + 4];
+            if (direction >= 0) {
                 // Four actors are placed one fifth of layer 2's width apart, moving by the
                 // direction's step per actor.
                 int spawnY = 120 + dirX[direction] * 17;
@@ -3217,10 +3213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pos = eventIndexSpawn * 6;
             int segment = eventData[pos + 0] & 15;
             eventXSpawn += layerPixelWidths[segment];
-            byte lane;
-            if ((lane = eventData[pos + 5]) >= 0) {
-                Actor runner;
-                (runner = Actor.create(14, 31, 0, 114 + lane * 17 << 8, false)).depth = runner.y + 10;
+            byte lane = eventData[pos + 5];
+            if (lane >= 0) {
+                Actor runner = Actor.create(14, 31, 0, 114 + lane * 17 << 8, false);
+                runner.depth = runner.y + 10;
                 runner.x = eventXSpawn - layerPixelWidths[segment] / 2 << 8;
                 // ticks is the number of scroll steps until the segment reaches the player. The
                 // runner is then set back from 16384 by vx * ticks, and its y by vy * ticks.
@@ -3255,8 +3251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int segment = eventData[pos + 0] & 15;
             eventXFar += layerPixelWidths[segment];
             if (segment == 8) {
-                Actor scenery;
-                (scenery = Actor.create(36, -1, 0, 33536, false)).x = eventXFar - layerPixelWidths[segment] << 8;
+                Actor scenery = Actor.create(36, -1, 0, 33536, false);
+                scenery.x = eventXFar - layerPixelWidths[segment] << 8;
                 scenery.vx = scrollSpeed;
             }
         }
@@ -3375,8 +3371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the slot free and returns null, as does an empty pool.
      */
     static final Actor spawnActor(int track, boolean forced) {
-        short slot;
-        if ((slot = (short)freeHead) < 0) {
+        short slot = (short)freeHead;
+        if (slot < 0) {
             return null;
         } else if (actorPool[slot].init(slot, track, forced)) {
             if (track >= 0) {
@@ -3442,8 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final Actor getActor(int track) {
         if (trackActor[track] < 0) {
-            Actor actor;
-            (actor = spawnActor(track, true)).activate();
+            spawnActor(track, true).activate();
         }
 
         return actorPool[trackActor[track]];
@@ -3481,23 +3476,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             long mask = 0L;
             int maxBlockX = layerPixelWidths[1] - 1 >> 8;
             int maxBlockY = layerPixelHeights[1] - 1 >> 8;
-            int blockX1;
-            if ((blockX1 = rect[2] >> 8) > maxBlockX) {
+            int blockX1 = rect[2] >> 8;
+            if (blockX1 > maxBlockX) {
                 blockX1 = maxBlockX;
             }
 
-            int blockY1;
-            if ((blockY1 = rect[3] >> 8) > maxBlockY) {
+            int blockY1 = rect[3] >> 8;
+            if (blockY1 > maxBlockY) {
                 blockY1 = maxBlockY;
             }
 
-            int blockY0;
-            if ((blockY0 = rect[1] >> 8) < 0) {
+            int blockY0 = rect[1] >> 8;
+            if (blockY0 < 0) {
                 blockY0 = 0;
             }
 
-            int blockX0;
-            if ((blockX0 = rect[0] >> 8) < 0) {
+            int blockX0 = rect[0] >> 8;
+            if (blockX0 < 0) {
                 blockX0 = 0;
             }
 
@@ -3696,8 +3691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             transform = 2;
                         }
 
-                        int tile;
-                        if ((tile = tileValue & 127) != 127 && useSheets) {
+                        int tile = tileValue & 127;
+                        if (tile != 127 && useSheets) {
                             layerSheets[layer].drawTile(mapBufferGraphics, tile, bufferX, bufferY, transform, 20);
                         }
                     }
@@ -3830,7 +3825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            RecordEnumeration records = (store = RecordStore.openRecordStore("r", true)).enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("r", true);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
             if (save) {
                 byte[] data = new byte[size];
                 int pos = 0;
@@ -3914,8 +3910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
 
             for(int idx = 0; idx < resourceCount; ++idx) {
-                int length;
-                if ((length = offsets[idx + 1] - offsets[idx]) > 0) {
+                int length = offsets[idx + 1] - offsets[idx];
+                if (length > 0) {
                     InputStream stream;
                     if (idx <= 6) {
                         stream = new ByteArrayInputStream(soundData, offsets[idx], length);
