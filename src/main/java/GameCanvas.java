@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             g.setColor(5384232);
             g.fillRect(28, 2, 55, 3);
-            // 60 health maps to 55 px and 30 to 27 px. Negative health still draws 1 px.
-            int healthWidth = (player.health < 0 ? 1 : player.health) * 55 / 60;
+            // Full health maps to 55 px and half to 27 px. Negative health still draws 1 px.
+            int healthWidth = (player.health < 0 ? 1 : player.health) * 55 / Player2.maxHealth;
             // Odd blinkCounter values draw the bar white.
             if (blinkCounter % 2 == 0) {
                 g.setColor(16672872);
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Replaces the cursor actor and forces the HUD strip to redraw.
      */
     final void resetCursor() {
-        cursorActor = Actor.create(10, 1, 12288, 0, false);
+        cursorActor = Actor.create(Actor.CURSOR, 1, 12288, 0, false);
         blinkCounter = 0;
         needsRedraw = true;
     }
@@ -546,8 +546,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws characters from to to - 1 on one line. The anchor uses the Graphics constants: 4 left,
-     * 8 right (x is the right edge), 1 centred on x. Each glyph advances by its width plus 1 px.
+     * Draws characters from to to - 1 on one line. The anchor is Graphics.LEFT, RIGHT (x is the
+     * right edge) or HCENTER (centred on x). Each glyph advances by its width plus 1 px.
      */
     static final void drawText(String text, int from, int to, int x, int y, int anchor) {
         int penX = x;
@@ -559,11 +559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Letters and digits are found by offset from their first entry in CHARSET, which
             // relies on each run being contiguous there. Other characters are searched for.
             if (ch >= 'a' && ch <= 'z') {
-                glyph = ch - 97 + lowerBaseIndex;
+                glyph = ch - 'a' + lowerBaseIndex;
             } else if (ch >= 'A' && ch <= 'Z') {
-                glyph = ch - 65 + upperBaseIndex;
+                glyph = ch - 'A' + upperBaseIndex;
             } else if (ch >= '0' && ch <= '9') {
-                glyph = ch - 48 + digitBaseIndex;
+                glyph = ch - '0' + digitBaseIndex;
             } else {
                 glyph = CHARSET.indexOf(ch);
             }
@@ -577,16 +577,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // glyphBuffer has 50 entries, so one line may not exceed 50 characters.
             glyphBuffer[pos - from] = (short)(glyph + fontPage * charsetLength);
             // Left-aligned text never needs the total width, so it is not summed.
-            if (glyph >= 0 && anchor != 4) {
+            if (glyph >= 0 && anchor != Graphics.LEFT) {
                 // widths holds two entries per glyph; the even one is the advance used here.
                 width += fontSheet.widths[(glyph + fontPage * charsetLength) * 2];
                 ++width;
             }
         }
 
-        if (anchor == 8) {
+        if (anchor == Graphics.RIGHT) {
             penX = x - width;
-        } else if (anchor == 1) {
+        } else if (anchor == Graphics.HCENTER) {
             penX = x - width / 2;
         }
 
@@ -2478,8 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Digit, '*' and '#' codes follow the Canvas KEY_NUM values ('0' is 48, '*' 42, '#' 35).
-     * Several codes share one bit, e.g. -1, 1 and '2' all give 1. Unlisted codes give 0.
+     * Several codes share one bit, e.g. -1, 1 and KEY_NUM2 all give 1. Unlisted codes give 0.
      */
     static final int keyToMask(int keyCode) {
         switch(keyCode) {
@@ -2491,37 +2490,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 4096;
             case -20:
             case 20:
-            case 53:
+            case KEY_NUM5:
                 return 16384;
             case -6:
             case 6:
-            case 56:
+            case KEY_NUM8:
                 return 2;
             case -5:
             case 5:
-            case 54:
+            case KEY_NUM6:
                 return 8;
             case -2:
             case 2:
-            case 52:
+            case KEY_NUM4:
                 return 4;
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 2048;
-            case 42:
+            case KEY_STAR:
                 return 1024;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -3193,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int idx = 0; idx < 4; ++idx) {
                     spawnX += stepX;
                     spawnY += stepY;
-                    Actor.create(7, 26, spawnX << 8, spawnY << 8, false);
+                    Actor.create(Actor.LINE_ITEM, 26, spawnX << 8, spawnY << 8, false);
                 }
             }
 
@@ -3215,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventXSpawn += layerPixelWidths[segment];
             byte lane = eventData[pos + 5];
             if (lane >= 0) {
-                Actor runner = Actor.create(14, 31, 0, 114 + lane * 17 << 8, false);
+                Actor runner = Actor.create(Actor.RUNNER, 31, 0, 114 + lane * 17 << 8, false);
                 runner.depth = runner.y + 10;
                 runner.x = eventXSpawn - layerPixelWidths[segment] / 2 << 8;
                 // ticks is the number of scroll steps until the segment reaches the player. The
@@ -3251,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int segment = eventData[pos + 0] & 15;
             eventXFar += layerPixelWidths[segment];
             if (segment == 8) {
-                Actor scenery = Actor.create(36, -1, 0, 33536, false);
+                Actor scenery = Actor.create(Actor.SCENERY, -1, 0, 33536, false);
                 scenery.x = eventXFar - layerPixelWidths[segment] << 8;
                 scenery.vx = scrollSpeed;
             }
@@ -3937,9 +3936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Entries 0 to 6 follow sfxOn, later ones musicOn. 400 and 300 are the Player STARTED and
-     * PREFETCHED states. A player already running is not restarted, and starting one stops the
-     * previous one in the same group.
+     * Entries 0 to 6 follow sfxOn, later ones musicOn. A player already running is not
+     * restarted, and starting one stops the previous one in the same group.
      */
     static final void playMusic(int track) {
         if (track <= 6) {
@@ -3950,9 +3948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (audioPlayers[track] != null && audioPlayers[track].getState() != 400) {
+        if (audioPlayers[track] != null && audioPlayers[track].getState() != Player.STARTED) {
             if (track <= 6) {
-                if (sfxTrack == 10 && track == 7 && audioPlayers[sfxTrack].getState() == 400) {
+                if (sfxTrack == 10 && track == 7 && audioPlayers[sfxTrack].getState() == Player.STARTED) {
                     return;
                 }
 
@@ -3963,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sfxTrack = track;
             } else {
                 // A running track 10 is not interrupted by a request for 7.
-                if (musicTrack == 10 && track == 7 && audioPlayers[musicTrack].getState() == 400) {
+                if (musicTrack == 10 && track == 7 && audioPlayers[musicTrack].getState() == Player.STARTED) {
                     return;
                 }
 
@@ -3991,11 +3989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (audioPlayers[track].getState() == 400) {
+            if (audioPlayers[track].getState() == Player.STARTED) {
                 audioPlayers[track].stop();
             }
 
-            if (audioPlayers[track].getState() == 300) {
+            if (audioPlayers[track].getState() == Player.PREFETCHED) {
                 audioPlayers[track].deallocate();
             }
         } catch (Exception ignored) {
@@ -4045,9 +4043,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] reducedMenuItems = {0, 2, 3, 4, 5, 6};
     static final int[] confirmMenuItems = {16, 17};
     static final int[] soundMenuItems = {7, 8};
-    static final int digitBaseIndex = CHARSET.indexOf(48);
-    static final int upperBaseIndex = CHARSET.indexOf(65);
-    static final int lowerBaseIndex = CHARSET.indexOf(97);
+    static final int digitBaseIndex = CHARSET.indexOf('0');
+    static final int upperBaseIndex = CHARSET.indexOf('A');
+    static final int lowerBaseIndex = CHARSET.indexOf('a');
     static final int charsetLength = CHARSET.length();
     static int textCursor;
     static int textNextIndex;
