@@ -435,7 +435,7 @@ public class Actor {
                 }
 
                 byte text = data[pos + 6];
-                String shown = text >= 0 ? GameCanvas.levelNames[text] : null;
+                String shown = text >= 0 ? GameCanvas.levelStrings[text] : null;
                 if (text != -1 && GameCanvas.currentText != shown) {
                     GameCanvas.currentText = shown;
                     GameCanvas.textCursor = 0;

@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Drops key state and queued events, so a key held while hidden is not seen as a new press
         // on return.
-        resetStats();
+        resetKeys();
         // Coming back during gameplay (10) opens the in-game menu (11) instead of resuming
         // directly.
         if (screenState == 10) {
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Two labels in the bottom corners: the left one aligned left at x 0, the right one aligned
      * right at x 128.
      */
-    final void drawTopAndBottom(String left, String right) {
+    final void drawKeyLabels(String left, String right) {
         drawTextBlock(left, 0, 0, 116, 4, 1, 27, false, 1, 0);
         drawTextBlock(right, 0, 128, 116, 8, 1, 27, false, 1, 0);
     }
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void drawDialog(int page) {
         if (page == 1) {
-            drawTopAndBottom(strings[19], strings[25]);
+            drawKeyLabels(strings[19], strings[25]);
             if (currentText != null) {
                 ++blinkCounter;
                 if (textMode == 1) {
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         loadStep = 0;
                         drawTextBlock(strings[30], 0, 64, 58, 1, 20, 23, false, 0, 0);
-                        drawTopAndBottom(strings[24], strings[23]);
+                        drawKeyLabels(strings[24], strings[23]);
                         // Either answer sets music and sound together; the sound menu can change
                         // them separately later.
                         if (this.isPressed(24576)) {
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     drawTextBlock(strings[33], 0, 64, 112, 1, 1, 23, false, 1, 0);
-                    drawTopAndBottom(strings[24], strings[23]);
+                    drawKeyLabels(strings[24], strings[23]);
                     // 8192 confirms the exit and 4096 goes back.
                     if (this.isPressed(8192)) {
                         this.quit();
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Black bands at top and bottom hide lines as they enter and leave.
                     fillBand(g, 0, 0, 8);
                     fillBand(g, 0, 108, 8);
-                    drawTopAndBottom(strings[22], strings[19]);
+                    drawKeyLabels(strings[22], strings[19]);
                     if (this.isPressed(4096)) {
                         setScreen(7);
                     }
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenu(items);
                     this.handleMenuNav(items.length);
                     this.handleSelect(items[menuSelection]);
-                    drawTopAndBottom(strings[19], strings[20]);
+                    drawKeyLabels(strings[19], strings[20]);
                     returnScreen = 7;
                     break;
                 }
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    drawTopAndBottom(strings[22], strings[20]);
+                    drawKeyLabels(strings[22], strings[20]);
                     this.handleMenuNav(count);
                     if (this.isPressed(24576)) {
                         levelIndex = menuSelection;
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadSnapshot(1);
                         startLevel();
                         resetCursor();
-                        resetStats();
+                        resetKeys();
                         playMusic(2);
                         setScreen(10);
                     } else {
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // While the target's value 16394 is 0, the labels offer a select key that runs
                     // the rest of the track at once.
                     if (targetActor != null && targetActor.getValue((short)16394) == 0 && inTrack) {
-                        drawTopAndBottom(strings[currentText == null ? 19 : 25], strings[27]);
+                        drawKeyLabels(strings[currentText == null ? 19 : 25], strings[27]);
                         if (this.isPressed(24576)) {
                             finishTrack();
                         }
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     this.drawSelectedItem(mainMenuItems);
-                    drawTopAndBottom(strings[19], strings[20]);
+                    drawKeyLabels(strings[19], strings[20]);
                     this.handleMenuNav(mainMenuItems.length);
                     this.handleSelect(mainMenuItems[menuSelection]);
                     returnScreen = 11;
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawHud(g);
                         drawBarOverlay();
                         drawTextBlock(strings[12], 0, 64, 112, 1, 1, 27, false, 1, 0);
-                        drawTopAndBottom(strings[24], strings[23]);
+                        drawKeyLabels(strings[24], strings[23]);
                         if (this.isPressed(8192)) {
                             confirmPending = false;
                             Actor.sharedCounter = 0;
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadSnapshot(1);
                         startLevel();
                         resetCursor();
-                        resetStats();
+                        resetKeys();
                         setScreen(10);
                     }
                     break;
@@ -1193,8 +1193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textMode = textScript[scriptPos];
                             byte textIndex = textScript[scriptPos + 1];
                             // An out-of-range string index keeps the previous text.
-                            if (levelNames != null && textIndex < levelNames.length) {
-                                currentText = levelNames[textIndex];
+                            if (levelStrings != null && textIndex < levelStrings.length) {
+                                currentText = levelStrings[textIndex];
                             }
                             break;
                         }
@@ -1206,10 +1206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 17:
-                    // A negative pendingLevel means there is no story to load.
-                    if (pendingLevel < 0) {
+                    // A negative pendingStory means there is no story to load.
+                    if (pendingStory < 0) {
                         advanceLevel();
-                    } else if (loadLevelStep(pendingLevel) >= 100) {
+                    } else if (stepStoryLoad(pendingStory) >= 100) {
                         loadStep = 0;
                         loadLevelImage();
                         setScreen(16);
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, 128, 116);
                     g.drawImage(mapBuffer, 0, 0, 20);
                     this.drawMenu(soundMenuItems);
-                    drawTopAndBottom(strings[22], strings[26]);
+                    drawKeyLabels(strings[22], strings[26]);
                     this.handleMenuNav(2);
                     if (this.isPressed(24576)) {
                         if (menuSelection == 0) {
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (confirmPending && timedMode) {
                         fillBand(g, 0, 0, 116);
                         drawTextBlock(strings[37], 0, 64, 58, 1, 1, 27, false, 1, 0);
-                        drawTopAndBottom(strings[24], strings[23]);
+                        drawKeyLabels(strings[24], strings[23]);
                         if (this.isPressed(4096)) {
                             setScreen(7);
                             confirmPending = false;
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, 128, 116);
                     g.drawImage(mapBuffer, 0, 0, 20);
                     drawMenu(confirmMenuItems);
-                    drawTopAndBottom(strings[22], strings[20]);
+                    drawKeyLabels(strings[22], strings[20]);
                     this.handleMenuNav(confirmMenuItems.length);
                     if (this.isPressed(24576)) {
                         // The mode is the position in confirmMenuItems and is saved before loading
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     drawTextBlock("$   " + (helpPage + 1) + " / 3" + "   ~", 0, 64, 115, 1, 1, 23, false, 1, 0);
-                    drawTopAndBottom(strings[22], strings[19]);
+                    drawKeyLabels(strings[22], strings[19]);
                     if (this.isPressed(4096)) {
                         setScreen(returnScreen);
                     } else if (this.isPressed(4)) {
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTextBlock(strings[39] + " - " + (4 - stage - 1), 0, 64, 90, 1, 20, 20, false, 0, 0);
                     }
 
-                    drawTopAndBottom(strings[24], strings[23]);
+                    drawKeyLabels(strings[24], strings[23]);
                     if (this.isPressed(8192)) {
                         // Each retry raises stage. In gameMode 1 the fourth retry restarts the
                         // level from its initial world with stage 0. Otherwise play resumes from
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         startLevel();
                         resetCursor();
-                        resetStats();
+                        resetKeys();
                         setScreen(10);
                     } else if (this.isPressed(4096)) {
                         clearLayers();
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHud(g);
                     drawBarOverlay();
                     drawTextBlock(strings[34], 0, 64, 110, 1, 1, 27, false, 1, 0);
-                    drawTopAndBottom(strings[24], strings[23]);
+                    drawKeyLabels(strings[24], strings[23]);
                     if (this.isPressed(8192)) {
                         clearLayers();
                         refreshSpriteSet(200);
@@ -1471,8 +1471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void loadLevelImage() {
         textMode = textScript[0];
-        if (levelNames != null) {
-            currentText = levelNames[textScript[1]];
+        if (levelStrings != null) {
+            currentText = levelStrings[textScript[1]];
         }
 
         blinkCounter = 0;
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(0, 116 - bottomHeight - 2, 128, 116 - bottomHeight - 2);
         }
 
-        // hintShown must be set elsewhere; it is cleared whenever the bars are not closing.
+        // A track step sets hintShown; it is cleared whenever the bars are not closing.
         if (hintShown && showHint) {
             sprites[spriteIndexes[44]].draw(0, 64, 58, false);
             if (showHintText) {
@@ -2231,12 +2231,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loadIndex is reused to carry the text table index to the next step; a negative
                 // value means none.
                 loadIndex = readByte();
-                pendingLevel = readByte();
+                pendingStory = readByte();
                 setInputStream(null);
                 loadStep = 82;
             } else if (loadStep < 86) {
                 if (loadIndex >= 0) {
-                    levelNames = readStringTable(loadIndex);
+                    levelStrings = readStringTable(loadIndex);
                 }
 
                 loadStep = 86;
@@ -2286,9 +2286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnData = null;
         currentTrack = -1;
         currentTrackStep = -1;
-        lastTrackActor = -1;
+        triggerTrack = -1;
         barVisible = false;
-        levelNames = null;
+        levelStrings = null;
         currentText = null;
         textScript = null;
         titleImage = null;
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Story loader: the script and its text table. Progress jumps 1, 50, 88, 100 because each step
      * does a whole read.
      */
-    static final int loadLevelStep(int story) {
+    static final int stepStoryLoad(int story) {
         try {
             if (loadStep < 1) {
                 clearLayers();
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setInputStream(null);
                 loadStep = 50;
             } else if (loadStep < 88) {
-                levelNames = readStringTable(loadIndex);
+                levelStrings = readStringTable(loadIndex);
                 loadStep = 88;
             } else if (loadStep < 100) {
                 loadStep = 100;
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Clears all key state and queued events.
      */
-    static final void resetStats() {
+    static final void resetKeys() {
         keyState = 0;
         keyEdges = 0;
         keyDoubleTap = 0;
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setHudActive(false);
         currentTrack = -1;
         currentTrackStep = -1;
-        lastTrackActor = -1;
+        triggerTrack = -1;
         targetActor = null;
         barVisible = false;
         slideDirection = 0;
@@ -2626,22 +2626,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void saveSnapshot() {
         if (platformMode) {
-            savedPlayerStats[0] = (short)eventXLeft;
-            savedPlayerStats[1] = (short)eventXLeft;
-            savedPlayerStats[2] = (short)eventXRight;
-            savedPlayerStats[3] = (short)eventIndex;
-            savedPlayerStats[4] = (short)eventIndex;
-            savedPlayerStats[5] = (short)eventIndexRight;
-            savedPlayerStats[6] = (short)eventIndexRight;
-            savedPlayerStats[7] = (short)eventXRight;
-            savedPlayerStats[9] = (short)cloudX;
-            savedPlayerStats[10] = (short)finishX;
+            snapshotValues[0] = (short)eventXLeft;
+            snapshotValues[1] = (short)eventXLeft;
+            snapshotValues[2] = (short)eventXRight;
+            snapshotValues[3] = (short)eventIndex;
+            snapshotValues[4] = (short)eventIndex;
+            snapshotValues[5] = (short)eventIndexRight;
+            snapshotValues[6] = (short)eventIndexRight;
+            snapshotValues[7] = (short)eventXRight;
+            snapshotValues[9] = (short)finishStartX;
+            snapshotValues[10] = (short)finishX;
         }
 
-        savedPlayerStats[20] = (short)stats[3];
-        savedPlayerStats[21] = (short)stats[2];
-        savedPlayerStats[22] = (short)Player2.bonusFlag;
-        savedPlayerStats[23] = (short)Player2.itemCount;
+        snapshotValues[20] = (short)stats[3];
+        snapshotValues[21] = (short)stats[2];
+        snapshotValues[22] = (short)Player2.bonusFlag;
+        snapshotValues[23] = (short)Player2.itemCount;
 
         for(int idx = activeHead; idx >= 0; idx = poolNext[idx]) {
             // Actors keep only the flags in 0x300000ff, which are also stored in their value
@@ -2662,24 +2662,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 0) {
             System.arraycopy(savedWorld, 0, worldState, 0, worldState.length);
             if (platformMode) {
-                eventXLeft = savedPlayerStats[0];
-                eventXRight = savedPlayerStats[1];
-                eventXSpawn = savedPlayerStats[2];
-                eventIndex = savedPlayerStats[3];
-                eventIndexRight = savedPlayerStats[4];
-                eventIndexSpawn = savedPlayerStats[5];
-                eventIndexFar = savedPlayerStats[6];
-                eventXFar = savedPlayerStats[7];
-                cloudX = savedPlayerStats[9];
-                finishX = savedPlayerStats[10];
+                eventXLeft = snapshotValues[0];
+                eventXRight = snapshotValues[1];
+                eventXSpawn = snapshotValues[2];
+                eventIndex = snapshotValues[3];
+                eventIndexRight = snapshotValues[4];
+                eventIndexSpawn = snapshotValues[5];
+                eventIndexFar = snapshotValues[6];
+                eventXFar = snapshotValues[7];
+                finishStartX = snapshotValues[9];
+                finishX = snapshotValues[10];
                 // Scrolling always restarts at -1024, which is 4 px per tick to the left in 8.8.
                 scrollSpeed = -1024;
             }
 
-            stats[3] = savedPlayerStats[20];
-            stats[2] = savedPlayerStats[21];
-            Player2.bonusFlag = savedPlayerStats[22];
-            Player2.itemCount = savedPlayerStats[23];
+            stats[3] = snapshotValues[20];
+            stats[2] = snapshotValues[21];
+            Player2.bonusFlag = snapshotValues[22];
+            Player2.itemCount = snapshotValues[23];
         } else {
             System.arraycopy(initialWorld, 0, worldState, 0, worldState.length);
             if (platformMode) {
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 eventIndexSpawn = -1;
                 eventXFar = 0;
                 eventIndexFar = -1;
-                cloudX = 0;
+                finishStartX = 0;
                 finishX = -1;
                 scrollSpeed = -1024;
             }
@@ -3067,18 +3067,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * lastTrackActor must still index a track here. If the player took part, it leaves scripted
+     * triggerTrack must still index a track here. If the player took part, it leaves scripted
      * states: 1 and 3 become 0, 2 becomes 1, 4 and 5 become 2, and 121 becomes 36.
      */
     static final void endTrack() {
         currentTrack = -1;
         currentTrackStep = -1;
-        short actorIndex = trackActor[lastTrackActor];
+        short actorIndex = trackActor[triggerTrack];
         if (actorIndex >= 0) {
             actorPool[actorIndex].setScripted(false);
         }
 
-        lastTrackActor = -1;
+        triggerTrack = -1;
         targetActor = null;
         barVisible = false;
         currentText = null;
@@ -3184,8 +3184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (direction >= 0) {
                 // Four actors are placed one fifth of layer 2's width apart, moving by the
                 // direction's step per actor.
-                int spawnY = 120 + dirX[direction] * 17;
-                int stepY = dirY[direction] * 17 / 4;
+                int spawnY = 120 + lineStartLane[direction] * 17;
+                int stepY = lineLaneStep[direction] * 17 / 4;
                 int stepX = layerPixelWidths[2] / 5;
                 int spawnX = eventXRight + stepX / 2;
 
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Segments 9, 10 and 11 set the finish area that checkCollision tests.
             if (segment == 9) {
-                cloudX = eventXSpawn - 100;
+                finishStartX = eventXSpawn - 100;
                 finishX = eventXSpawn;
                 player.setValue((short)8194, -1);
             } else if (segment == 10) {
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventXRight += scrollSpeed >> 8;
         eventXSpawn += scrollSpeed >> 8;
         eventXFar += scrollSpeed >> 8;
-        cloudX += scrollSpeed >> 8;
+        finishStartX += scrollSpeed >> 8;
         finishX += scrollSpeed >> 8;
         return false;
     }
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the segment layers of the events in view, starting one segment left of eventXLeft. The
      * index wraps when the right cursor has looped past the end of the list.
      */
-    static final void drawRunners(Graphics g) {
+    static final void drawSegments(Graphics g) {
         int x = eventXLeft;
 
         for(int event = eventIndex; event <= (eventIndexRight >= eventIndex ? eventIndexRight : eventIndexRight + eventCount) + 1; ++event) {
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 left = right;
             }
 
-            Actor.tempRect[0] = (short)cloudX;
+            Actor.tempRect[0] = (short)finishStartX;
             Actor.tempRect[1] = 118;
             Actor.tempRect[2] = (short)finishX;
             Actor.tempRect[3] = 135;
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 128, 152);
             drawLayers(g);
             if (platformMode) {
-                drawRunners(g);
+                drawSegments(g);
             }
 
         } else {
@@ -4156,8 +4156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] trackStart;
     static short[] trackActor;
     static long[] trackMask;
-    static String[] levelNames;
-    static int pendingLevel;
+    static String[] levelStrings;
+    static int pendingStory;
     static byte[] textScript;
     static int startTrackId;
     static Player2 player;
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static short[] savedWorld;
     static short[] initialWorld;
-    static short[] savedPlayerStats;
+    static short[] snapshotValues;
     static int messageIndex;
     static int messageTimer;
     static boolean shaking;
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] spawnCounts;
     static short[][] spawnIds;
     static byte[][][] spawnData;
-    static int lastTrackActor;
+    static int triggerTrack;
     static Actor targetActor;
     static boolean freezeInput;
     static boolean hudActive;
@@ -4209,11 +4209,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int eventXSpawn;
     static int eventIndexFar;
     static int eventXFar;
-    static int cloudX;
+    static int finishStartX;
     static int finishX;
     static int scrollSpeed;
-    static final int[] dirX;
-    static final int[] dirY;
+    static final int[] lineStartLane;
+    static final int[] lineLaneStep;
     static boolean[] layerVisible;
     static int[] layerScrollX;
     static int[] layerY;
@@ -4248,14 +4248,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         initMapBuffer();
         savedWorld = new short[4000];
         initialWorld = new short[4000];
-        savedPlayerStats = new short[32];
+        snapshotValues = new short[32];
         shaking = false;
         shakeCounter = 0;
         shakeAmount = 4;
         cameraTargetX = 64;
         cameraTargetY = 51;
-        dirX = new int[]{0, 0, 1, 1, 2, 2, 1};
-        dirY = new int[]{0, 1, 0, 1, 0, -1, -1};
+        lineStartLane = new int[]{0, 0, 1, 1, 2, 2, 1};
+        lineLaneStep = new int[]{0, 1, 0, 1, 0, -1, -1};
         particleLife = new int[30];
         particleDx = new int[30];
         particleDy = new int[30];

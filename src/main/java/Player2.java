@@ -69,7 +69,7 @@ public final class Player2 extends Actor {
             int group = GameCanvas.findSpawnGroup(pendingAction.trackId);
             if (group >= 0) {
                 GameCanvas.currentTrack = group;
-                GameCanvas.lastTrackActor = pendingAction.trackId;
+                GameCanvas.triggerTrack = pendingAction.trackId;
                 GameCanvas.targetActor = pendingAction;
                 pendingAction.setScripted(true);
                 ++GameCanvas.stats[3];

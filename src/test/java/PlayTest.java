@@ -158,10 +158,10 @@ public class PlayTest {
         Phone.place(120, 24);
         assertEquals(0, GameCanvas.currentTrack);
         assertTrue(GameCanvas.barVisible);
-        assertEquals(GameCanvas.levelNames[0], GameCanvas.currentText);
+        assertEquals(GameCanvas.levelStrings[0], GameCanvas.currentText);
         assertEquals(2, GameCanvas.player.state);
         Phone.frames(6);
-        assertEquals(GameCanvas.levelNames[1], GameCanvas.currentText);
+        assertEquals(GameCanvas.levelStrings[1], GameCanvas.currentText);
         assertEquals(-1, GameCanvas.slideDirection);
         assertTrue(GameCanvas.hintShown);
         Phone.press(Phone.SOFT_LEFT);

@@ -38,11 +38,11 @@ public class StoryTest {
         assertEquals(16, GameCanvas.screenState);
         assertEquals(0, GameCanvas.textMode);
         assertNotNull(GameCanvas.titleImage);
-        assertEquals(GameCanvas.levelNames[0], GameCanvas.currentText);
+        assertEquals(GameCanvas.levelStrings[0], GameCanvas.currentText);
         Phone.frames(16);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameCanvas.textMode);
-        assertEquals(GameCanvas.levelNames[1], GameCanvas.currentText);
+        assertEquals(GameCanvas.levelStrings[1], GameCanvas.currentText);
         pageToTheEnd();
         assertEquals(9, GameCanvas.screenState);
         assertEquals(1, GameCanvas.levelIndex);
@@ -56,7 +56,7 @@ public class StoryTest {
     @Test
     public void aLevelWithNoStoryGoesStraightOn() {
         Phone.newGame(0);
-        GameCanvas.pendingLevel = -1;
+        GameCanvas.pendingStory = -1;
         Phone.place(360, 230);
         Phone.frames(60);
         Phone.press(Phone.FIRE);

@@ -53,7 +53,7 @@ public class TimedTest {
         Phone.press(Phone.DOWN);
         assertEquals(148, GameCanvas.player.y >> 8);
         assertEquals(health - 20, GameCanvas.player.health);
-        int saved = GameCanvas.savedPlayerStats[3];
+        int saved = GameCanvas.snapshotValues[3];
         boolean crashed = false;
         for (int tick = 0; tick < 120; ++tick) {
             GameCanvas.player.ticks = 0;
@@ -64,7 +64,7 @@ public class TimedTest {
         }
 
         assertTrue(crashed);
-        assertTrue(GameCanvas.savedPlayerStats[3] != saved);
+        assertTrue(GameCanvas.snapshotValues[3] != saved);
     }
 
     @Test
